@@ -1,0 +1,118 @@
+package info.prilevan.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import info.prilevan.network.Discovery.ActivityMain;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    WifiManager wifi;
+    MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        wifi = AppLauncher.device();
+    }
+
+    void start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    Object shown() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
+    }
+
+    @Test
+    public void startsWithTabsScanFragmentAndService() {
+        start();
+        TabLayout tabs = activity.findViewById(R.id.tabLayout);
+        assertEquals(3, tabs.getTabCount());
+        String[] titles = {"Scan", "My IP", "Speed"};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(titles[i], tabs.getTabAt(i).getText());
+            assertNotNull(tabs.getTabAt(i).getIcon());
+        }
+        assertTrue(shown() instanceof WifiFragment);
+        assertEquals(MyService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void choosingATabSwapsInItsFragment() {
+        start();
+        TabLayout tabs = activity.findViewById(R.id.tabLayout);
+        tabs.getTabAt(1).select();
+        assertTrue(shown() instanceof My_IP_Fragment);
+        tabs.getTabAt(2).select();
+        assertTrue(shown() instanceof Speed_Fragment);
+        tabs.getTabAt(0).select();
+        assertTrue(shown() instanceof WifiFragment);
+    }
+
+    @Test
+    public void connectOpensDiscoveryOnlyWithWifiOn() {
+        start();
+        activity.findViewById(R.id.connect).performClick();
+        assertEquals(ActivityMain.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        wifi.setWifiEnabled(false);
+        activity.findViewById(R.id.connect).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("WiFi Connection Not Available", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void discoveryListsTheLoopbackHostsThatAnswer() throws Exception {
+        start();
+        activity.findViewById(R.id.connect).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        ActivityMain discovery = Robolectric.buildActivity(ActivityMain.class, intent).setup().get();
+        ListView hosts = discovery.findViewById(R.id.hosts);
+        for (int i = 0; i < 100 && hosts.getCount() < 254; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // Every loopback address answers, but the JDK's ICMP probe now and then misses one.
+        assertTrue(hosts.getCount() > 250);
+        for (int i = 0; i < hosts.getCount(); i++) {
+            assertTrue(((String) hosts.getItemAtPosition(i)).startsWith("127.0.0."));
+        }
+    }
+
+    @Test
+    public void scanTabListsScanResults() {
+        ScanResult home = new ScanResult();
+        home.SSID = "Home";
+        home.level = -40;
+        ScanResult cafe = new ScanResult();
+        cafe.SSID = "Cafe";
+        cafe.level = -75;
+        shadowOf(wifi).setScanResults(Arrays.asList(home, cafe));
+        start();
+        ListView list = activity.findViewById(R.id.wifi_list);
+        assertEquals(2, list.getCount());
+        assertEquals("Home  -40 dBm", list.getItemAtPosition(0));
+        assertEquals("Cafe  -75 dBm", list.getItemAtPosition(1));
+    }
+}
