@@ -35,7 +35,8 @@ import org.json.JSONObject;
  */
 public class My_IP_Fragment extends Fragment {
 
-    String url = "https://ipinfo.io/json?token=YOUR_IPINFO_TOKEN";
+    // The IP-lookup address: a setting that tests and the start point at the stub in stubs/.
+    static String url = "https://ipinfo.io/json?token=YOUR_IPINFO_TOKEN";
     TextView ip_address, gateway, country_name, location, link, external_ip, isp;
     WifiManager manager;
     String ipaddress, countryname, LinkSpeed, gateways;

@@ -10,6 +10,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -24,6 +25,9 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
+import java.util.function.BooleanSupplier;
+
+import stubs.IpLookupServer;
 
 /**
  * The start: Robolectric plays the Android host. It launches the manifest's launcher activity,
@@ -33,20 +37,37 @@ import java.net.InetAddress;
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
 
-    /** The device, for the start and the tests: Wi-Fi on at 127.0.0.1, so that discovery probes only loopback. */
+    /**
+     * The device, for the start and the tests: Wi-Fi on at 127.0.0.1 (so that discovery probes only
+     * loopback) with gateway 127.0.0.1 and 72 Mbps, on a mobile network in Pakistan.
+     */
     static WifiManager device() throws Exception {
-        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        Context context = RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(info).setLinkSpeed(72);
         shadowOf(wifi).setConnectionInfo(info);
-        shadowOf(wifi).setDhcpInfo(new DhcpInfo());
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0100007f;
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("pk");
         return wifi;
+    }
+
+    /** Runs the main looper until done holds, for at most 10 s. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
         device();
+        My_IP_Fragment.url = "http://127.0.0.1:" + IpLookupServer.start().getAddress().getPort() + "/json";
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
@@ -58,7 +79,8 @@ public class AppLauncher {
         TabLayout tabs = activity.findViewById(R.id.tabLayout);
         for (int i = 0; i < tabs.getTabCount(); i++) {
             tabs.getTabAt(i).select();
-            shadowOf(Looper.getMainLooper()).idle();
+            long end = System.currentTimeMillis() + 2000;
+            idleUntil(() -> System.currentTimeMillis() > end);
             System.out.println("Tab: " + tabs.getTabAt(i).getText());
             print(activity.findViewById(R.id.main_container));
         }

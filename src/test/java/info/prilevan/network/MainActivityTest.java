@@ -1,28 +1,38 @@
 package info.prilevan.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.telephony.TelephonyManager;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
 import info.prilevan.network.Discovery.ActivityMain;
+import stubs.IpLookupServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -89,10 +99,7 @@ public class MainActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         ActivityMain discovery = Robolectric.buildActivity(ActivityMain.class, intent).setup().get();
         ListView hosts = discovery.findViewById(R.id.hosts);
-        for (int i = 0; i < 100 && hosts.getCount() < 254; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AppLauncher.idleUntil(() -> hosts.getCount() == 254);
         // Every loopback address answers, but the JDK's ICMP probe now and then misses one.
         assertTrue(hosts.getCount() > 250);
         for (int i = 0; i < hosts.getCount(); i++) {
@@ -114,5 +121,54 @@ public class MainActivityTest {
         assertEquals(2, list.getCount());
         assertEquals("Home  -40 dBm", list.getItemAtPosition(0));
         assertEquals("Cafe  -75 dBm", list.getItemAtPosition(1));
+    }
+
+    String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void myIpTabShowsLocalAndExternalAddresses() throws Exception {
+        HttpServer lookup = IpLookupServer.start();
+        My_IP_Fragment.url = "http://127.0.0.1:" + lookup.getAddress().getPort() + "/json";
+        start();
+        ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        shown();
+        Dialog hud = ShadowDialog.getLatestDialog();
+        assertTrue(hud.isShowing());
+        AppLauncher.idleUntil(() -> !text(R.id.isp).isEmpty());
+        lookup.stop(0);
+        assertEquals("127.0.0.1", text(R.id.ipadd));
+        assertEquals("127.0.0.1", text(R.id.gateway));
+        assertEquals("72Mbps", text(R.id.link));
+        assertEquals("Pakistan", text(R.id.country));
+        assertEquals("Islamabad, Rawalpindi", text(R.id.location));
+        assertEquals("127.0.0.1", text(R.id.external_ip));
+        assertEquals("Loopback", text(R.id.isp));
+        assertFalse(hud.isShowing());
+    }
+
+    @Test
+    public void myIpTabSendsNothingWithWifiOffAndFillsNothingForAnotherCountry() throws Exception {
+        HttpServer lookup = IpLookupServer.start();
+        My_IP_Fragment.url = "http://127.0.0.1:" + lookup.getAddress().getPort() + "/json";
+        wifi.setWifiEnabled(false);
+        start();
+        TabLayout tabs = activity.findViewById(R.id.tabLayout);
+        tabs.getTabAt(1).select();
+        shown();
+        assertEquals("Wifi Connection Not Available", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        wifi.setWifiEnabled(true);
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
+        tabs.getTabAt(0).select();
+        tabs.getTabAt(1).select();
+        shown();
+        AppLauncher.idleUntil(() -> !ShadowLog.getLogsForTag("External").isEmpty());
+        lookup.stop(0);
+        assertFalse(ShadowLog.getLogsForTag("External").isEmpty());
+        assertEquals("", text(R.id.external_ip));
+        assertEquals("", text(R.id.isp));
     }
 }
