@@ -24,6 +24,10 @@ public class MyService extends Service {
     static String d_value;
     static String u_value;
 
+    /** The speed-test addresses: settings that tests and the start point at the stub in stubs/. */
+    static String d_url = "http://ipv4.ikoula.testdebit.info/1M.iso";
+    static String u_url = "http://ipv4.ikoula.testdebit.info/";
+
 
     public MyService() {
     }
@@ -59,7 +63,7 @@ public class MyService extends Service {
         @Override
         protected String doInBackground(String... params) {
 
-            speedTestSocket.startDownload("http://ipv4.ikoula.testdebit.info/1M.iso");
+            speedTestSocket.startDownload(d_url);
 
             speedTestSocket.addSpeedTestListener(new ISpeedTestListener() {
                 @Override
@@ -123,7 +127,7 @@ public class MyService extends Service {
 
             // Uploads 1,000,000 bytes. Only onCompletion sets u_value; the returned value is
             // unused.
-            speedTestSocket.startUpload("http://ipv4.ikoula.testdebit.info/", 1000000);
+            speedTestSocket.startUpload(u_url, 1000000);
             return null;
         }
     }

@@ -28,6 +28,7 @@ import java.net.InetAddress;
 import java.util.function.BooleanSupplier;
 
 import stubs.IpLookupServer;
+import stubs.SpeedTestServer;
 
 /**
  * The start: Robolectric plays the Android host. It launches the manifest's launcher activity,
@@ -68,6 +69,9 @@ public class AppLauncher {
         ShadowLog.stream = System.out;
         device();
         My_IP_Fragment.url = "http://127.0.0.1:" + IpLookupServer.start().getAddress().getPort() + "/json";
+        int speed = SpeedTestServer.start().getAddress().getPort();
+        MyService.d_url = "http://127.0.0.1:" + speed + "/1M.iso";
+        MyService.u_url = "http://127.0.0.1:" + speed + "/";
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())

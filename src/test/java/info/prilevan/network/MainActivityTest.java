@@ -15,6 +15,8 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,10 +31,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import info.prilevan.network.Discovery.ActivityMain;
 import stubs.IpLookupServer;
+import stubs.SpeedTestServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -170,5 +174,59 @@ public class MainActivityTest {
         assertFalse(ShadowLog.getLogsForTag("External").isEmpty());
         assertEquals("", text(R.id.external_ip));
         assertEquals("", text(R.id.isp));
+    }
+
+    @Test
+    public void serviceMeasuresDownloadAndUpload() throws Exception {
+        HttpServer speed = SpeedTestServer.start();
+        MyService.d_url = "http://127.0.0.1:" + speed.getAddress().getPort() + "/1M.iso";
+        MyService.u_url = "http://127.0.0.1:" + speed.getAddress().getPort() + "/";
+        MyService.d_value = MyService.u_value = null;
+        start();
+        Robolectric.buildService(MyService.class, shadowOf(activity).getNextStartedService()).create();
+        AppLauncher.idleUntil(() -> MyService.d_value != null && MyService.u_value != null);
+        speed.stop(0);
+        assertTrue(Double.valueOf(MyService.d_value) > 0);
+        assertTrue(Double.valueOf(MyService.u_value) > 0);
+    }
+
+    Button pressSpeedTest() {
+        ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(2).select();
+        shown();
+        Button speed = activity.findViewById(R.id.speed);
+        speed.performClick();
+        return speed;
+    }
+
+    @Test
+    public void speedTabShowsServiceResultsAfterTenSeconds() {
+        MyService.d_value = "8388608";
+        MyService.u_value = "4194304";
+        start();
+        Button speed = pressSpeedTest();
+        assertEquals(View.GONE, speed.getVisibility());
+        Dialog hud = ShadowDialog.getLatestDialog();
+        assertTrue(hud.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(hud.isShowing());
+        assertEquals("1024kb/s", text(R.id.download));
+        assertEquals("512kb/s", text(R.id.upload));
+    }
+
+    @Test
+    public void speedTabOffersRetryWhenAResultIsMissingAndNeedsWifi() {
+        MyService.d_value = "8388608";
+        MyService.u_value = null;
+        start();
+        Button speed = pressSpeedTest();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("1024kb/s", text(R.id.download));
+        assertEquals("", text(R.id.upload));
+        assertEquals(View.VISIBLE, speed.getVisibility());
+
+        wifi.setWifiEnabled(false);
+        speed.performClick();
+        assertEquals("WiFi Connection Not Available", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, speed.getVisibility());
     }
 }
