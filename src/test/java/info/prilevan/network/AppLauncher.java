@@ -31,8 +31,9 @@ import stubs.IpLookupServer;
 import stubs.SpeedTestServer;
 
 /**
- * The start: Robolectric plays the Android host. It launches the manifest's launcher activity,
- * creates the service that it starts, and prints what the screen shows. Run it with
+ * The start: Robolectric plays the Android host. It starts the stub servers and points the settings
+ * at them, launches the manifest's launcher activity, creates the service that it starts, and
+ * prints what the screen shows. Run it with
  * mvn -q test -Dtest=AppLauncher
  */
 @RunWith(RobolectricTestRunner.class)
