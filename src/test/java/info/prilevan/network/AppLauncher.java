@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.util.function.BooleanSupplier;
 
@@ -65,14 +66,24 @@ public class AppLauncher {
         }
     }
 
+    static boolean stubsStarted;
+
+    /** Starts the servers of stubs/ once and points the app's settings at them. */
+    static void stubs() throws IOException {
+        if (!stubsStarted) {
+            My_IP_Fragment.url = "http://127.0.0.1:" + IpLookupServer.start().getAddress().getPort() + "/json";
+            int speed = SpeedTestServer.start().getAddress().getPort();
+            MyService.d_url = "http://127.0.0.1:" + speed + "/1M.iso";
+            MyService.u_url = "http://127.0.0.1:" + speed + "/";
+            stubsStarted = true;
+        }
+    }
+
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
         device();
-        My_IP_Fragment.url = "http://127.0.0.1:" + IpLookupServer.start().getAddress().getPort() + "/json";
-        int speed = SpeedTestServer.start().getAddress().getPort();
-        MyService.d_url = "http://127.0.0.1:" + speed + "/1M.iso";
-        MyService.u_url = "http://127.0.0.1:" + speed + "/";
+        stubs();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())

@@ -20,8 +20,6 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +33,6 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import info.prilevan.network.Discovery.ActivityMain;
-import stubs.IpLookupServer;
-import stubs.SpeedTestServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -133,15 +129,13 @@ public class MainActivityTest {
 
     @Test
     public void myIpTabShowsLocalAndExternalAddresses() throws Exception {
-        HttpServer lookup = IpLookupServer.start();
-        My_IP_Fragment.url = "http://127.0.0.1:" + lookup.getAddress().getPort() + "/json";
+        AppLauncher.stubs();
         start();
         ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(1).select();
         shown();
         Dialog hud = ShadowDialog.getLatestDialog();
         assertTrue(hud.isShowing());
         AppLauncher.idleUntil(() -> !text(R.id.isp).isEmpty());
-        lookup.stop(0);
         assertEquals("127.0.0.1", text(R.id.ipadd));
         assertEquals("127.0.0.1", text(R.id.gateway));
         assertEquals("72Mbps", text(R.id.link));
@@ -154,8 +148,7 @@ public class MainActivityTest {
 
     @Test
     public void myIpTabSendsNothingWithWifiOffAndFillsNothingForAnotherCountry() throws Exception {
-        HttpServer lookup = IpLookupServer.start();
-        My_IP_Fragment.url = "http://127.0.0.1:" + lookup.getAddress().getPort() + "/json";
+        AppLauncher.stubs();
         wifi.setWifiEnabled(false);
         start();
         TabLayout tabs = activity.findViewById(R.id.tabLayout);
@@ -170,7 +163,6 @@ public class MainActivityTest {
         tabs.getTabAt(1).select();
         shown();
         AppLauncher.idleUntil(() -> !ShadowLog.getLogsForTag("External").isEmpty());
-        lookup.stop(0);
         assertFalse(ShadowLog.getLogsForTag("External").isEmpty());
         assertEquals("", text(R.id.external_ip));
         assertEquals("", text(R.id.isp));
@@ -178,14 +170,11 @@ public class MainActivityTest {
 
     @Test
     public void serviceMeasuresDownloadAndUpload() throws Exception {
-        HttpServer speed = SpeedTestServer.start();
-        MyService.d_url = "http://127.0.0.1:" + speed.getAddress().getPort() + "/1M.iso";
-        MyService.u_url = "http://127.0.0.1:" + speed.getAddress().getPort() + "/";
+        AppLauncher.stubs();
         MyService.d_value = MyService.u_value = null;
         start();
         Robolectric.buildService(MyService.class, shadowOf(activity).getNextStartedService()).create();
         AppLauncher.idleUntil(() -> MyService.d_value != null && MyService.u_value != null);
-        speed.stop(0);
         assertTrue(Double.valueOf(MyService.d_value) > 0);
         assertTrue(Double.valueOf(MyService.u_value) > 0);
     }
