@@ -63,8 +63,6 @@ public class MyService extends Service {
         @Override
         protected String doInBackground(String... params) {
 
-            speedTestSocket.startDownload(d_url);
-
             speedTestSocket.addSpeedTestListener(new ISpeedTestListener() {
                 @Override
                 public void onCompletion(final SpeedTestReport report) {
@@ -84,6 +82,9 @@ public class MyService extends Service {
                     // called to notify download/upload progress
                 }
             });
+
+            // The listener is registered first, so completion is reported to it.
+            speedTestSocket.startDownload(d_url);
 
             // Gives the string "null" if the download has not completed yet. The result is unused;
             // readers go through d_value.
