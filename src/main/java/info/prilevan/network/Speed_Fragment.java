@@ -28,6 +28,7 @@ public class Speed_Fragment extends Fragment {
     WifiManager wifi;
     Button speedtest;
     KProgressHUD hud;
+    Handler handler;
     public TextView download,upload;
 
     @Override
@@ -73,7 +74,7 @@ public class Speed_Fragment extends Fragment {
                             .setDetailsLabel("Fetching speed");
                     hud.show();
 
-                    Handler handler = new Handler();
+                    handler = new Handler();
                     // Waits 10,000 ms. A result still null then makes Double.valueOf throw; the
                     // catch shows the button again so the user can retry.
                     handler.postDelayed(new Runnable() {
@@ -107,5 +108,15 @@ public class Speed_Fragment extends Fragment {
         });
 
         return  view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A wait still running ends with the screen, and so does its overlay.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+            hud.dismiss();
+        }
     }
 }

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,6 +40,7 @@ public class MainActivityTest {
 
     WifiManager wifi;
     MainActivity activity;
+    ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -46,7 +48,8 @@ public class MainActivityTest {
     }
 
     void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     Object shown() {
@@ -203,7 +206,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void speedTabOffersRetryWhenAResultIsMissingAndNeedsWifi() {
+    public void speedTabOffersRetryWhenAResultIsMissingNeedsWifiAndEndsItsWaitWithTheScreen() {
         MyService.d_value = "8388608";
         MyService.u_value = null;
         start();
@@ -217,5 +220,11 @@ public class MainActivityTest {
         speed.performClick();
         assertEquals("WiFi Connection Not Available", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, speed.getVisibility());
+
+        wifi.setWifiEnabled(true);
+        speed.performClick();
+        Dialog hud = ShadowDialog.getLatestDialog();
+        controller.recreate();
+        assertFalse(hud.isShowing());
     }
 }
