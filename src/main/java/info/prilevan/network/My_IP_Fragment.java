@@ -29,6 +29,8 @@ import com.kaopiz.kprogresshud.KProgressHUD;
 
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Shows local IP, gateway, link speed, and the external IP and ISP from an IP-lookup JSON reply.
  * Local values are read once in onCreate.
@@ -43,6 +45,7 @@ public class My_IP_Fragment extends Fragment {
     String ip, org;
 
     KProgressHUD hud;
+    RequestQueue requestQueue;
 
     @Override
     public void onCreate(@Nullable final Bundle savedInstanceState) {
@@ -63,8 +66,8 @@ public class My_IP_Fragment extends Fragment {
         }
 
         TelephonyManager telephonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-        // Lowercase ISO country code of the registered network. It can be empty, and then the
-        // views below are never filled.
+        // Lowercase ISO country code of the registered network. It can be empty, and then no
+        // country name is shown.
         countryname = telephonyManager.getNetworkCountryIso();
 
 
@@ -97,7 +100,7 @@ public class My_IP_Fragment extends Fragment {
         external_ip = view.findViewById(R.id.external_ip);
         isp = view.findViewById(R.id.isp);
 
-        // The HUD is dismissed only after the fields are filled in onResponse.
+        // The HUD is dismissed when the lookup ends or the screen goes.
         hud = KProgressHUD.create(getContext())
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
 
@@ -116,14 +119,26 @@ public class My_IP_Fragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A lookup still running is dropped, and its queue's threads stop.
+        if (requestQueue != null) {
+            requestQueue.cancelAll(this);
+            requestQueue.stop();
+        }
+        hud.dismiss();
+    }
+
     public void showdata(String url) {
-        // A new request queue is created on every call.
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        // A new request queue is created on every call and stopped in onDestroyView.
+        requestQueue = Volley.newRequestQueue(getActivity());
 
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @RequiresApi(api = Build.VERSION_CODES.KITKAT)
             @Override
             public void onResponse(String response) {
+                hud.dismiss();
                 try {
 
                     JSONObject object = new JSONObject(response);
@@ -134,20 +149,15 @@ public class My_IP_Fragment extends Fragment {
 
                     if (manager.isWifiEnabled()) {
                         try {
-                            // Only this country code fills the views; for any other code they stay
-                            // empty.
-                            if (countryname.equals("pk")) {
-
-                                ip_address.setText(ipaddress);
-                                gateway.setText(gateways);
-                                link.setText(LinkSpeed + "Mbps");
-                                country_name.setText("Pakistan");
-                                location.setText("Islamabad, Rawalpindi");
-                                external_ip.setText(ip);
-                                isp.setText(org);
-                                hud.dismiss();
-
-                            }
+                            // The country's name comes from the network's country code, the
+                            // location from the reply's city, which may be missing.
+                            ip_address.setText(ipaddress);
+                            gateway.setText(gateways);
+                            link.setText(LinkSpeed + "Mbps");
+                            country_name.setText(new Locale("", countryname).getDisplayCountry());
+                            location.setText(object.optString("city"));
+                            external_ip.setText(ip);
+                            isp.setText(org);
                         } catch (Exception E) {
                             Log.d("Exception ", E.toString());
                         }
@@ -164,8 +174,10 @@ public class My_IP_Fragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Errors are only logged; no view is updated.
+                // No view is updated; the overlay goes and the failure is shown.
                 Log.d("error", error.toString());
+                hud.dismiss();
+                Toast.makeText(getActivity(), "External IP Not Available", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -178,6 +190,7 @@ public class My_IP_Fragment extends Fragment {
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
 
+        request.setTag(this);
         requestQueue.add(request);
 
     }

@@ -27,9 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -143,14 +143,14 @@ public class MainActivityTest {
         assertEquals("127.0.0.1", text(R.id.gateway));
         assertEquals("72Mbps", text(R.id.link));
         assertEquals("Pakistan", text(R.id.country));
-        assertEquals("Islamabad, Rawalpindi", text(R.id.location));
+        assertEquals("", text(R.id.location));
         assertEquals("127.0.0.1", text(R.id.external_ip));
         assertEquals("Loopback", text(R.id.isp));
         assertFalse(hud.isShowing());
     }
 
     @Test
-    public void myIpTabSendsNothingWithWifiOffAndFillsNothingForAnotherCountry() throws Exception {
+    public void myIpTabSendsNothingWithWifiOffAndFillsInAnyCountryOrShowsTheFailure() throws Exception {
         AppLauncher.stubs();
         wifi.setWifiEnabled(false);
         start();
@@ -165,10 +165,22 @@ public class MainActivityTest {
         tabs.getTabAt(0).select();
         tabs.getTabAt(1).select();
         shown();
-        AppLauncher.idleUntil(() -> !ShadowLog.getLogsForTag("External").isEmpty());
-        assertFalse(ShadowLog.getLogsForTag("External").isEmpty());
-        assertEquals("", text(R.id.external_ip));
-        assertEquals("", text(R.id.isp));
+        AppLauncher.idleUntil(() -> !text(R.id.isp).isEmpty());
+        assertEquals("United States", text(R.id.country));
+        assertEquals("Loopback", text(R.id.isp));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        String url = My_IP_Fragment.url;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            My_IP_Fragment.url = "http://127.0.0.1:" + closed.getLocalPort() + "/json";
+        }
+        tabs.getTabAt(0).select();
+        tabs.getTabAt(1).select();
+        shown();
+        My_IP_Fragment.url = url;
+        AppLauncher.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("External IP Not Available", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
