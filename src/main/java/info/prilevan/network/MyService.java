@@ -46,11 +46,11 @@ public class MyService extends Service {
         // Each task has its own socket. execute() uses AsyncTask's serial executor on current
         // platforms, so the upload task's background step starts after the download task's
         // returns.
-        new SpeedTestTask().execute();
-        new SpeedTestTask1().execute();
+        new DownloadTask().execute();
+        new UploadTask().execute();
     }
 
-    public class SpeedTestTask extends AsyncTask<String, Void, String> {
+    public class DownloadTask extends AsyncTask<String, Void, String> {
 
         SpeedTestSocket speedTestSocket = new SpeedTestSocket();
 
@@ -98,7 +98,7 @@ public class MyService extends Service {
         }
     }
 
-    public class SpeedTestTask1 extends AsyncTask<Void, Void, String> {
+    public class UploadTask extends AsyncTask<Void, Void, String> {
 
         SpeedTestSocket speedTestSocket = new SpeedTestSocket();
 
