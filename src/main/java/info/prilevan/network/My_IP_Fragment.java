@@ -41,7 +41,7 @@ public class My_IP_Fragment extends Fragment {
     static String url = "https://ipinfo.io/json?token=YOUR_IPINFO_TOKEN";
     TextView ip_address, gateway, country_name, location, link, external_ip, isp;
     WifiManager manager;
-    String ipaddress, countryname, LinkSpeed, gateways;
+    String ipaddress, countryCode, LinkSpeed, gateways;
     String ip, org;
 
     KProgressHUD hud;
@@ -68,7 +68,7 @@ public class My_IP_Fragment extends Fragment {
         TelephonyManager telephonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
         // Lowercase ISO country code of the registered network. It can be empty, and then no
         // country name is shown.
-        countryname = telephonyManager.getNetworkCountryIso();
+        countryCode = telephonyManager.getNetworkCountryIso();
 
 
         // Link speed in Mbps; the unit suffix is added when displayed.
@@ -154,7 +154,7 @@ public class My_IP_Fragment extends Fragment {
                             ip_address.setText(ipaddress);
                             gateway.setText(gateways);
                             link.setText(LinkSpeed + "Mbps");
-                            country_name.setText(new Locale("", countryname).getDisplayCountry());
+                            country_name.setText(new Locale("", countryCode).getDisplayCountry());
                             location.setText(object.optString("city"));
                             external_ip.setText(ip);
                             isp.setText(org);
