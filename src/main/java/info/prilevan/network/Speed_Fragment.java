@@ -87,13 +87,13 @@ public class Speed_Fragment extends Fragment {
                                 // bit/s divided by 8 and by 1024. For example, 8,388,608 bit/s
                                 // gives 1024, shown as "1024kb/s". "##.##" keeps at most two
                                 // decimals.
-                                double kh = Double.valueOf(MyService.d_value) / 8 / 1024;
-                                download.setText(new DecimalFormat("##.##").format(kh)+"kb/s");
+                                double downloadRate = Double.valueOf(MyService.d_value) / 8 / 1024;
+                                download.setText(new DecimalFormat("##.##").format(downloadRate)+"kb/s");
 
                                 // If only the upload fails, the download text stays set and the
                                 // button returns.
-                                double u = Double.valueOf(MyService.u_value) / 8 / 1024;
-                                upload.setText(new DecimalFormat("##.##").format(u)+"kb/s");
+                                double uploadRate = Double.valueOf(MyService.u_value) / 8 / 1024;
+                                upload.setText(new DecimalFormat("##.##").format(uploadRate)+"kb/s");
 
                             }catch (Exception e){
                                 speedtest.setVisibility(View.VISIBLE);
