@@ -77,15 +77,14 @@ public class My_IP_Fragment extends Fragment {
     }
 
     public static My_IP_Fragment newInstance() {
-        My_IP_Fragment f4 = new My_IP_Fragment();
-        return f4;
+        return new My_IP_Fragment();
     }
 
     @SuppressLint("HardwareIds")
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        Log.d("gateway", String.valueOf(manager.getConnectionInfo().toString()));
+        Log.d("gateway", manager.getConnectionInfo().toString());
     }
 
     @Override
@@ -165,7 +164,7 @@ public class My_IP_Fragment extends Fragment {
 
 
                     // Logged whether or not the views were filled.
-                    Log.d("External", ip.toString() + org);
+                    Log.d("External", ip + org);
 
                 } catch (Exception e) {
                     Log.d("EXCEPTION", e.toString());

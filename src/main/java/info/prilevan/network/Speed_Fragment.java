@@ -37,8 +37,7 @@ public class Speed_Fragment extends Fragment {
     }
 
     public static Speed_Fragment newInstance(){
-        Speed_Fragment f4 = new Speed_Fragment();
-        return f4;
+        return new Speed_Fragment();
     }
 
     @SuppressLint("HardwareIds")

@@ -34,8 +34,7 @@ public class WifiFragment extends Fragment {
     };
 
     public static WifiFragment newInstance(){
-        WifiFragment f1 = new WifiFragment();
-        return f1;
+        return new WifiFragment();
     }
 
     @Override
