@@ -185,7 +185,7 @@ public class My_IP_Fragment extends Fragment {
         // timeout grows to 3000 + 3000 × 1 = 6000 ms.
         request.setRetryPolicy(new DefaultRetryPolicy(
                 3000,
-                1,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
 
